@@ -124,11 +124,9 @@ abstract class RecordingController {
   }
 
   private fun applyApiKey(key: String) {
-    // replace removes every "beta_" in the key, not only the prefix. For example, "beta_a_beta_b"
-    // is stored as "a_b".
     if (key.startsWith("beta_")) {
       BetaState.instance = BetaConfig(1)
-      SessionStorage.setApiKey(key.replace("beta_", ""))
+      SessionStorage.setApiKey(key.removePrefix("beta_"))
     } else {
       SessionStorage.setApiKey(key)
     }
@@ -474,9 +472,7 @@ abstract class RecordingController {
     )
 
     SessionStorage.sessionId = sessionId
-    // For a null jsonObject this stores the text "null", not a null value. After endSession("s"),
-    // another endSession("s") still counts as changed, because the stored text is non-null.
-    SessionStorage.sessionJson = jsonObject.toString()
+    SessionStorage.sessionJson = jsonObject?.toString()
 
     // Session id and JSON are stored even when the SDK is not set up. Only the flush path needs
     // setup and a non-empty id.

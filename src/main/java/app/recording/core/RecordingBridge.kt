@@ -1,0 +1,4 @@
+package app.recording.core
+
+// The one class that a host calls.
+object RecordingBridge : RecordingController()

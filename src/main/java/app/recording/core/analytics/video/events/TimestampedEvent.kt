@@ -1,0 +1,3 @@
+package app.recording.core.analytics.video.events
+
+data class TimestampedEvent(val id: String, val time: Long = System.currentTimeMillis())

@@ -1,0 +1,3 @@
+package app.recording.core.analytics.video.events
+
+data class TrackingModeEvent(val mode: String)

@@ -1,0 +1,3 @@
+package app.recording.core.model
+
+data class SessionConfig(val api: Boolean)

@@ -1,0 +1,10 @@
+package app.recording.core.util
+
+import app.recording.core.di.BetaState
+import app.recording.core.model.BetaConfig
+
+object SdkSetup {
+  fun reset() {
+    BetaState.instance = BetaConfig(0)
+  }
+}

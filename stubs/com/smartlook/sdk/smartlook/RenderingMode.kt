@@ -1,0 +1,5 @@
+// Stand-in for the SDK facade's annotation of RenderingMode String parameters.
+package com.smartlook.sdk.smartlook
+
+@Retention(AnnotationRetention.SOURCE)
+annotation class RenderingMode
