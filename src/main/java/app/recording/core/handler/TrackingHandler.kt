@@ -45,7 +45,7 @@ class TrackingHandler {
   }
 
   fun recordEventObject(eventName: String, json: JSONObject) {
-    add(JSONObject().put("name", eventName).putOpt("properties", read(eventName, json)?.let { JSONObject(it) }))
+    add(JSONObject().put("name", eventName).putOpt("properties", merged(eventName, json)))
   }
 
   fun recordEventBundle(eventName: String, bundle: Bundle?) {
@@ -73,12 +73,14 @@ class TrackingHandler {
     ServiceLocator.eventLogger().add(event.putOpt("sessionTag", sessionTag).putOpt("userIdentifier", userIdentifier))
   }
 
+  private fun read(eventName: String, extra: JSONObject?) = merged(eventName, extra)?.toString()
+
   // The event's properties over the global ones, with the given ones on top; null when empty.
-  private fun read(eventName: String, extra: JSONObject?): String? {
+  private fun merged(eventName: String, extra: JSONObject?): JSONObject? {
     val result = JSONObject()
     listOfNotNull(globalProperties, eventProperties[eventName], extra).forEach { source ->
       source.keys().forEach { result.put(it, source.get(it)) }
     }
-    return if (result.length() == 0) null else result.toString()
+    return if (result.length() == 0) null else result
   }
 }
