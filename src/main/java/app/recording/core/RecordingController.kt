@@ -86,7 +86,7 @@ abstract class RecordingController {
     VideoSettings.setFpsOption(fpsOption)
 
     // This runs before setUp becomes true. A null renderingMode ends in the invalid-method branch,
-    // which logs an error and records a null mode.
+    // which logs an error and keeps the stored mode.
     setRenderingMethod2(renderingMode, renderingModeOption)
 
     crashTrackingHandler.start()
@@ -141,8 +141,8 @@ abstract class RecordingController {
   }
 
   fun pauseWithoutRendering() {
-    // The generated id is kept until resumeRecording hands it to recordRenderingChange.
-    storedSessionId = SessionStorage.generateSessionId()
+    // The current rendering mode is kept until resumeRecording hands it back to recordRenderingChange.
+    storedSessionId = SessionStorage.renderingMode
 
     recordRenderingChange("no_rendering")
   }
@@ -391,9 +391,8 @@ abstract class RecordingController {
       }
     }
 
-    // Reached on invalid input too, so a rejected combination clears the stored mode to null and
-    // still adds an event.
-    recordRenderingChange(resolvedRenderingMode)
+    // A rejected combination logs only, and keeps the stored mode.
+    resolvedRenderingMode?.let { recordRenderingChange(it) }
   }
 
   fun setEventBundle(fullEventName: String, bundle: Bundle?) {
@@ -456,7 +455,7 @@ abstract class RecordingController {
       return
 
     try {
-      beginSession(sessionId, JSONObject(jsonString))
+      beginSession(sessionId, jsonString?.let { JSONObject(it) })
     } catch (ignored: Exception) {
     }
   }

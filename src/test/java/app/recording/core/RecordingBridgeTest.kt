@@ -110,10 +110,9 @@ class RecordingBridgeTest {
   fun pauseWithoutRenderingAndResume() {
     bridge.pauseWithoutRendering()
     assertEquals("no_rendering", SessionStorage.renderingMode)
-    val id = bridge.getStoredSessionId()
     bridge.resumeRecording()
     bridge.resumeRecording()
-    assertEquals(id, SessionStorage.renderingMode)
+    assertEquals("native", SessionStorage.renderingMode)
     assertEquals(2, session.events.size)
   }
 
@@ -206,8 +205,8 @@ class RecordingBridgeTest {
     val cases = listOf("wireframe" to null, "wireframe" to "blueprint", "no_rendering" to null,
       "native" to "blueprint", "native" to null, null to null, "bogus" to null)
     val modes = cases.map { (mode, option) -> bridge.setRenderingMethod2(mode, option); SessionStorage.renderingMode }
-    assertEquals(listOf("native", "native", "no_rendering", null, "native", null, null), modes)
-    assertEquals(5, session.events.size)
+    assertEquals(listOf("native", "native", "no_rendering", "no_rendering", "native", "native", "native"), modes)
+    assertEquals(2, session.events.size)
     val messages = listOf("Wireframe rendering mode only", "Invalid combination", "invalid rendering method")
     assertEquals(listOf(2, 1, 2), messages.map { m -> errors.count { it.contains(m) } })
   }
