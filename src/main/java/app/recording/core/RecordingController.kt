@@ -48,7 +48,7 @@ abstract class RecordingController {
 
   private var setUp = false
   private var paused = false
-  private var storedSessionId: String? = null
+  private var storedRenderingMode: String? = null
 
   fun getSetUp() = setUp
   fun setSetUp(value: Boolean) {
@@ -109,11 +109,11 @@ abstract class RecordingController {
     setUp = true
   }
 
-  private fun applyRecordingFlags(startSessionOnSetup: Boolean, isUnity: Boolean) {
+  private fun applyRecordingFlags(startSessionOnSetup: Boolean, isHybridPlatform: Boolean) {
     SessionStorage.recordingStarted = startSessionOnSetup
     // isHybridPlatform always returns true here, so recordingPaused is always true, whatever
     // startSessionOnSetup is.
-    SessionStorage.recordingPaused = isUnity || startSessionOnSetup
+    SessionStorage.recordingPaused = isHybridPlatform || startSessionOnSetup
   }
 
   // The platform of this build is fixed to "unity".
@@ -142,18 +142,18 @@ abstract class RecordingController {
 
   fun pauseWithoutRendering() {
     // The current rendering mode is kept until resumeRecording hands it back to recordRenderingChange.
-    storedSessionId = SessionStorage.renderingMode
+    storedRenderingMode = SessionStorage.renderingMode
 
     recordRenderingChange("no_rendering")
   }
 
   fun resumeRecording() {
-    storedSessionId?.let {
+    storedRenderingMode?.let {
       recordRenderingChange(it)
     }
 
     // Cleared even when nothing was stored, so a second resume records nothing.
-    storedSessionId = null
+    storedRenderingMode = null
   }
 
   fun logBundleEvent(bundle: Bundle, includeCrashReport: Boolean) {
@@ -603,15 +603,15 @@ abstract class RecordingController {
   }
 
   fun setStoredSessionId(sessionId: String?) {
-    storedSessionId = sessionId
+    storedRenderingMode = sessionId
   }
 
   fun getStoredSessionId(): String? {
-    return storedSessionId
+    return storedRenderingMode
   }
 
   fun hasStoredSessionId(): Boolean {
-    return storedSessionId != null
+    return storedRenderingMode != null
   }
 
   private fun isSessionChanged(sessionId: String, jsonObject: JSONObject?, storedSessionId: String?, storedJsonString: String?): Boolean {
