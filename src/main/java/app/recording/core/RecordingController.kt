@@ -354,10 +354,8 @@ abstract class RecordingController {
       return
     }
 
-    val config = SessionStorage.renderingConfig
-
     // A null renderingConfig passes this check, because only an explicit false blocks.
-    if (config?.canSwitchRenderingMode == false && renderingMode == "wireframe") {
+    if (SessionStorage.renderingConfig?.canSwitchRenderingMode == false && renderingMode == "wireframe") {
       Logger.e(0, "Smartlook", "setRenderingMethod(): Only POWER users can change rendering mode!")
       return
     }
